@@ -306,7 +306,7 @@ final class LeBearer extends Bearer {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
                 mConnected = false;
-                sendMessage(mClientHandler, MESSAGE_CONNECTED);
+                sendMessage(mClientHandler, MESSAGE_DISCONNECTED);
             }
         }
 
@@ -327,6 +327,15 @@ final class LeBearer extends Bearer {
                     }
 
                     mServicesDiscovered = true;
+
+                    // Enable notification on the first control point; onDescriptorWrite then
+                    // enables the second.
+                    BluetoothGattCharacteristic controlPoint = controlService.getCharacteristic(
+                            mUseOldControlPoints ? MTL_CONTROL_POINT_1 : MTL_CONTROL_POINT_COMP);
+                    mGattClient.setCharacteristicNotification(controlPoint, true);
+                    BluetoothGattDescriptor ccc = controlPoint.getDescriptor(CCC);
+                    ccc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    mGattClient.writeDescriptor(ccc);
 
                 	// Message id 0 tells the client handler that the bridge is ready.
                 	Message msgToForward = Message.obtain(mClientHandler, 0);
