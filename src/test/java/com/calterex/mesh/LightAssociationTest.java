@@ -136,6 +136,7 @@ public class LightAssociationTest {
 
         runClock(Packet.DEFAULT_SEND_ATTEMPTS - 1);
         assertEquals(0x8A08, mesh.await(200).getData().getInt("EXPECTEDOPCODE"));
+        MeshHarness.waitFor(() -> bridge.getWrites().size() >= Packet.DEFAULT_SEND_ATTEMPTS);
         assertEquals(Packet.DEFAULT_SEND_ATTEMPTS, bridge.getWrites().size());
     }
 }

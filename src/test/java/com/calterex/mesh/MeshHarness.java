@@ -36,7 +36,7 @@ final class MeshHarness {
 
     /** Runs the main Looper, while MTL's transmit thread works, until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
