@@ -1,6 +1,5 @@
 package com.calterex.mesh;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeshServiceTest {
@@ -41,8 +41,8 @@ public class MeshServiceTest {
     /** The control points and lengths of the writes from the given one on. */
     private List<String> writesFrom(int first) {
         List<String> writes = new ArrayList<String>();
-        List<Map.Entry<java.util.UUID, byte[]>> all = bridge.getWrites();
-        for (Map.Entry<java.util.UUID, byte[]> write : all.subList(first, all.size())) {
+        List<Map.Entry<UUID, byte[]>> all = bridge.getWrites();
+        for (Map.Entry<UUID, byte[]> write : all.subList(first, all.size())) {
             writes.add((write.getKey().equals(MeshBridgeStandIn.CONTROL_POINT_CONT) ? "CONT"
                     : write.getKey().equals(MeshBridgeStandIn.CONTROL_POINT_COMP) ? "COMP"
                     : write.getKey().equals(MeshBridgeStandIn.CONTROL_POINT_1) ? "CP1" : "CP2")

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -131,9 +132,8 @@ public class MtlTest {
         assertEquals((byte) 0xFF, packet[packet.length - 1]);
         // SQN and SRC in clear, the rest encrypted.
         assertEquals(0x8000, Utils.extractIntField(packet, MCP.HEADER.OFFSET_SRC_ADDR, 2, true));
-        assertFalse(Arrays.equals(Arrays.copyOfRange(encrypted, 5, payload),
-                Arrays.copyOfRange(AesCtrMcp.decryptMCP(encrypted, MeshSecurity.getHmacKey("NETKEY")), 5, payload)));
         byte[] plain = AesCtrMcp.decryptMCP(encrypted, MeshSecurity.getHmacKey("NETKEY"));
+        assertFalse(Arrays.equals(Arrays.copyOfRange(encrypted, 5, payload), Arrays.copyOfRange(plain, 5, payload)));
         assertEquals(LIGHT, Utils.extractIntField(plain, MCP.HEADER.OFFSET_DST_ADDR, 2, true));
         assertArrayEquals(new byte[] {(byte) 0x8A, 2, 0, 1, 2, 3}, Arrays.copyOfRange(plain, 7, 13));
 
@@ -167,7 +167,7 @@ public class MtlTest {
         receive(onAir(lightState(7, (byte) 1), "NETKEY"));
 
         assertEquals(Arrays.asList(0xD0), whats());
-        android.os.Bundle state = received.get(0).getData();
+        Bundle state = received.get(0).getData();
         assertEquals(1, state.getByte("POWERSTATE"));
         assertEquals(100, state.getByte("LEVEL"));
         assertEquals(10, state.getByte("RED"));
