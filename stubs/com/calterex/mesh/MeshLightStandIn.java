@@ -37,6 +37,13 @@ public final class MeshLightStandIn {
 
     private static final SecureRandom random = new SecureRandom();
 
+    private static final ECDomainParameters P192_CURVE;
+
+    static {
+        X9ECParameters curve = ECNamedCurveTable.getByName("secp192r1");
+        P192_CURVE = new ECDomainParameters(curve.getCurve(), curve.getG(), curve.getN(), curve.getH());
+    }
+
     private final MeshBridgeStandIn bridge;
     private final UUID uuid = UUID.randomUUID();
     private final byte[] uuidOnAir;
@@ -62,7 +69,8 @@ public final class MeshLightStandIn {
     private int deviceId = 0;
     private byte[] networkKey;
     private int sequence = 0;
-    private byte power = 1;
+    // No message that the library sends switches the power, so the light stays on.
+    private final byte power = 1;
     private byte level = 0;
     private byte red = 0;
     private byte green = 0;
@@ -186,7 +194,7 @@ public final class MeshLightStandIn {
         this.authKnown = authKnown;
         phoneConfirmed = false;
         ECKeyPairGenerator generator = new ECKeyPairGenerator();
-        generator.init(new ECKeyGenerationParameters(p192(), random));
+        generator.init(new ECKeyGenerationParameters(P192_CURVE, random));
         keys = generator.generateKeyPair();
         ECPoint q = ((ECPublicKeyParameters) keys.getPublic()).getQ();
         // Y then X, as MaspStateMachine lays out its own key.
@@ -196,17 +204,11 @@ public final class MeshLightStandIn {
     }
 
     private byte[] agree(byte[] key) {
-        ECDomainParameters p192 = p192();
-        ECPoint point = p192.getCurve().validatePoint(new BigInteger(1, Arrays.copyOfRange(key, KEY_SIZE, 2 * KEY_SIZE)),
+        ECPoint point = P192_CURVE.getCurve().validatePoint(new BigInteger(1, Arrays.copyOfRange(key, KEY_SIZE, 2 * KEY_SIZE)),
                 new BigInteger(1, Arrays.copyOf(key, KEY_SIZE)));
         ECDHBasicAgreement agreement = new ECDHBasicAgreement();
         agreement.init(keys.getPrivate());
-        return BigIntegers.asUnsignedByteArray(KEY_SIZE, agreement.calculateAgreement(new ECPublicKeyParameters(point, p192)));
-    }
-
-    private static ECDomainParameters p192() {
-        X9ECParameters curve = ECNamedCurveTable.getByName("secp192r1");
-        return new ECDomainParameters(curve.getCurve(), curve.getG(), curve.getN(), curve.getH());
+        return BigIntegers.asUnsignedByteArray(KEY_SIZE, agreement.calculateAgreement(new ECPublicKeyParameters(point, P192_CURVE)));
     }
 
     /** The message a confirmation is the HMAC of: algorithms, the chosen one, auth flag, key (Y, X), auth code. */
