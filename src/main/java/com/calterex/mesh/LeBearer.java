@@ -137,8 +137,8 @@ final class LeBearer extends Bearer {
             mBtAdapter = mBtManager.getAdapter();
         }
 
-        // The LE scan is how mesh packets arrive from advertisements. It keeps running across
-        // reconnects.
+        // The LE scan is how mesh packets arrive from advertisements. closeConnection stops it, and
+        // the next connect starts it again.
         if (!mScanning) {
             mBtAdapter.startLeScan(mLeScanCallback);
             mScanning = true;
@@ -161,10 +161,10 @@ final class LeBearer extends Bearer {
     @Override
     void closeConnection() {
 
-        // Scanning is stopped here, but mScanning stays true, so a later connect does not restart
-        // the scan.
+        // Scanning is stopped here, and a later connect starts it again.
         if (mScanning) {
             mBtAdapter.stopLeScan(mLeScanCallback);
+            mScanning = false;
         }
 
         if (mConnected) {

@@ -74,6 +74,17 @@ public class MeshServiceTest {
     }
 
     @Test
+    public void reconnectedBridgeStillBringsAdvertisements() throws Exception {
+        connect(MeshBridgeStandIn.Profile.CONTROL_POINTS);
+        mesh.service.disconnectBridge();
+        mesh.await(2);
+        connect(MeshBridgeStandIn.Profile.CONTROL_POINTS);
+        bridge.setAdvertising(true);
+        bridge.transmit(MtlTest.onAir(MtlTest.deviceId((byte) 0), "MASPKEY"));
+        mesh.await(100);
+    }
+
+    @Test
     public void longPacketGoesOutAsContThenCompAndOneOver40BytesIsNotSent() {
         connect(MeshBridgeStandIn.Profile.CONTROL_POINTS);
         mesh.service.getLightModel().setRgb((byte) 1, (byte) 2, (byte) 3, 0x8001);
