@@ -322,9 +322,8 @@ final class LeBearer extends Bearer {
                     closeConnection();
                 } else {
                     // Use the old control points if the bridge exposes them
-                    if (controlService.getCharacteristic(MTL_CONTROL_POINT_1) != null) {
-                        mUseOldControlPoints = true;
-                    }
+                    mUseOldControlPoints =
+                            controlService.getCharacteristic(MTL_CONTROL_POINT_1) != null;
 
                     mServicesDiscovered = true;
 

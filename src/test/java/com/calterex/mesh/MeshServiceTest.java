@@ -85,6 +85,15 @@ public class MeshServiceTest {
     }
 
     @Test
+    public void bridgeWithNewControlPointsAfterOneWithOldOnesUsesTheNewOnes() {
+        connect(MeshBridgeStandIn.Profile.OLD_CONTROL_POINTS);
+        mesh.service.disconnectBridge();
+        connect(MeshBridgeStandIn.Profile.CONTROL_POINTS);
+        assertEquals(new HashSet<Object>(Arrays.asList(MeshBridgeStandIn.CONTROL_POINT_COMP,
+                MeshBridgeStandIn.CONTROL_POINT_CONT)), bridge.getNotifyingControlPoints());
+    }
+
+    @Test
     public void longPacketGoesOutAsContThenCompAndOneOver40BytesIsNotSent() {
         connect(MeshBridgeStandIn.Profile.CONTROL_POINTS);
         mesh.service.getLightModel().setRgb((byte) 1, (byte) 2, (byte) 3, 0x8001);
