@@ -486,7 +486,6 @@ final class MaspStateMachine extends StateMachine
                 // Remove the authcode
                 
                 int uuidHash31 = Utils.extractIntField(mRemoteUuidHash31, 0, 4, true);
-                // The auth code is removed only after the final key ack.
                 getTransport().getMASP().removeAuthCode(uuidHash31);
                 transactionComplete();
                 // Dispatch the result
@@ -542,6 +541,9 @@ final class MaspStateMachine extends StateMachine
         /*
          * Notify the client that the masp pairing failed
          */
+        // Every failure frees the device's auth code. The machine's id is the UUID hash as MASP
+        // reads it, most significant byte first, so its bytes are reversed to give the hash.
+        getTransport().getMASP().removeAuthCode(Integer.reverseBytes(getDeviceId()));
         Message.obtain(getClientHandler(), 102).sendToTarget();      
     }
     

@@ -97,6 +97,17 @@ public class LightAssociationTest {
     }
 
     @Test
+    public void failedAssociationLeavesTheDeviceFreeForItsAuthCode() throws Exception {
+        MeshLightStandIn light = new MeshLightStandIn(bridge);
+        light.setAuthCode(777);
+        int hash = announce(light);
+        mesh.service.associateDevice(hash, 778);
+        mesh.await(102);
+        mesh.service.associateDevice(hash, 777);
+        mesh.await(101);
+    }
+
+    @Test
     public void secondAssociationWithTheSameHashAndAuthCodeWhileTheFirstRunsThrows() throws Exception {
         int hash = announce(new MeshLightStandIn(bridge));
         mesh.service.associateDevice(hash, 7);
