@@ -541,8 +541,8 @@ final class MaspStateMachine extends StateMachine
         /*
          * Notify the client that the masp pairing failed
          */
-        // Every failure frees the device's auth code. The machine's id is the UUID hash as MASP
-        // reads it, most significant byte first, so its bytes are reversed to give the hash.
+        // Free the auth code, so the device can be associated again. The machine's id is the UUID
+        // hash with its bytes reversed (see MASP.getUniqueId).
         getTransport().getMASP().removeAuthCode(Integer.reverseBytes(getDeviceId()));
         Message.obtain(getClientHandler(), 102).sendToTarget();      
     }

@@ -38,6 +38,11 @@ public class MeshServiceTest {
         }
     }
 
+    /** The phone enabled notifications on these control points and no others. */
+    private void assertNotifying(UUID... controlPoints) {
+        assertEquals(new HashSet<UUID>(Arrays.asList(controlPoints)), bridge.getNotifyingControlPoints());
+    }
+
     /** The control points and lengths of the writes from the given one on. */
     private List<String> writesFrom(int first) {
         List<String> writes = new ArrayList<String>();
@@ -54,8 +59,7 @@ public class MeshServiceTest {
     @Test
     public void connectingGivesMessage0AndNotificationsOnBothControlPoints() {
         connect(MeshBridgeStandIn.Profile.CONTROL_POINTS);
-        assertEquals(new HashSet<Object>(Arrays.asList(MeshBridgeStandIn.CONTROL_POINT_COMP,
-                MeshBridgeStandIn.CONTROL_POINT_CONT)), bridge.getNotifyingControlPoints());
+        assertNotifying(MeshBridgeStandIn.CONTROL_POINT_COMP, MeshBridgeStandIn.CONTROL_POINT_CONT);
     }
 
     @Test
@@ -89,8 +93,7 @@ public class MeshServiceTest {
         connect(MeshBridgeStandIn.Profile.OLD_CONTROL_POINTS);
         mesh.service.disconnectBridge();
         connect(MeshBridgeStandIn.Profile.CONTROL_POINTS);
-        assertEquals(new HashSet<Object>(Arrays.asList(MeshBridgeStandIn.CONTROL_POINT_COMP,
-                MeshBridgeStandIn.CONTROL_POINT_CONT)), bridge.getNotifyingControlPoints());
+        assertNotifying(MeshBridgeStandIn.CONTROL_POINT_COMP, MeshBridgeStandIn.CONTROL_POINT_CONT);
     }
 
     @Test
@@ -109,8 +112,7 @@ public class MeshServiceTest {
     @Test
     public void oldControlPointsFollowAFullPacketWithAnEmptyWrite() {
         connect(MeshBridgeStandIn.Profile.OLD_CONTROL_POINTS);
-        assertEquals(new HashSet<Object>(Arrays.asList(MeshBridgeStandIn.CONTROL_POINT_1,
-                MeshBridgeStandIn.CONTROL_POINT_2)), bridge.getNotifyingControlPoints());
+        assertNotifying(MeshBridgeStandIn.CONTROL_POINT_1, MeshBridgeStandIn.CONTROL_POINT_2);
         mesh.service.mtl.transmitPacket(new Packet(Packet.ProtocolId.MCP, 11));
         MeshHarness.waitFor(() -> bridge.getWrites().size() == 2);
         assertEquals(Arrays.asList("CP1:20", "CP2:0"), writesFrom(0));
