@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -199,7 +200,15 @@ public final class MeshBridgeStandIn {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             receivePart(characteristic.getUuid(), characteristic.getValue().clone());
-            phone.onCharacteristicWrite(g, characteristic, status);
+            // As with a device, the write completes later, and the link refuses another one until then.
+            ShadowBluetoothGatt shadow = shadowOf(g);
+            shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+            handler.post(() -> {
+                shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                if (!shadow.isClosed()) {
+                    phone.onCharacteristicWrite(g, characteristic, status);
+                }
+            });
         }
     }
 }

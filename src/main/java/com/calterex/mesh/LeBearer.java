@@ -128,7 +128,7 @@ final class LeBearer extends Bearer {
      *            the device that will act as the bridge
      */
     @Override
-    void connect(final Context context, BluetoothDevice bridgeDevice) {
+    synchronized void connect(final Context context, BluetoothDevice bridgeDevice) {
 
         // The manager and adapter are looked up once and reused by later connects.
         if(mBtAdapter == null) {
@@ -147,8 +147,10 @@ final class LeBearer extends Bearer {
         // Close any connection we have open
         if (mGattClient != null) {
             // Closes the previous client before a new one is opened, so its GATT resources are
-            // released.
+            // released. Its write in progress never calls back, so what was queued for it is dropped.
             mGattClient.close();
+            currentRequest = null;
+            requestQueue.clear();
         }
 
         // Connects immediately to the device, without autoconnect
@@ -206,7 +208,7 @@ final class LeBearer extends Bearer {
     }
 
     @Override
-    void sendPacket(byte[] packet) {
+    synchronized void sendPacket(byte[] packet) {
 
         // Packets longer than two control point writes (2 x 20 = 40 bytes) are dropped without
         // notice.
@@ -232,8 +234,8 @@ final class LeBearer extends Bearer {
         }
 
         if (request != null) {
-            // Start writing straight away if nothing is queued, otherwise queue the request
-            if (requestQueue.peek() == null) {
+            // Start writing straight away if no write is in progress, otherwise queue the request
+            if (currentRequest == null) {
                 currentRequest = request;
                 currentRequest.writeNext();
             }
@@ -388,29 +390,31 @@ final class LeBearer extends Bearer {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            synchronized (LeBearer.this) {
 
-            // The queue only advances on a successful write. A failed write is logged and the
-            // current request is kept.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+                // The queue only advances on a successful write. A failed write is logged and the
+                // current request is kept.
+                if (status == BluetoothGatt.GATT_SUCCESS) {
 
-                if (currentRequest != null) {
+                    if (currentRequest != null) {
 
-                    // Check if attempt is complete
-                    if(currentRequest.allWritten()) {
+                        // Check if attempt is complete
+                        if(currentRequest.allWritten()) {
 
-                        // Go onto the next request
-                        currentRequest = requestQueue.poll();
-                        if (currentRequest != null) {
+                            // Go onto the next request
+                            currentRequest = requestQueue.poll();
+                            if (currentRequest != null) {
+                                currentRequest.writeNext();
+                            }
+                        } else {
+                            // Otherwise write second part of request
                             currentRequest.writeNext();
                         }
-                    } else {
-                        // Otherwise write second part of request
-                        currentRequest.writeNext();
                     }
-                }
 
-            } else {
-                Log.e(TAG, "Characteristic write failed!");
+                } else {
+                    Log.e(TAG, "Characteristic write failed!");
+                }
             }
         }
 
@@ -509,6 +513,8 @@ final class LeBearer extends Bearer {
             if(mUseOldControlPoints) {
                 if (mNumSent == 0) {       // If first write in progress
                     mNumSent++;
+                    // A short packet needs no second write.
+                    mAllPacketsSent = mPackets[1] == null && mPackets[0].length < MAX_CHARAC_DATA_LENGTH;
                     writePacketPart(mPackets[0], 0);
                 } else if (mNumSent == 1) { // Second write
                     if (mPackets[1] == null) {  // Requires no second part
@@ -579,7 +585,7 @@ final class LeBearer extends Bearer {
         }
 
         // With no client, no service or no matching characteristic, the data is dropped without an
-        // error.
+        // error, and the next request is written.
         if (mGattClient != null) {
             BluetoothGattService serviceObject =
                     mGattClient.getService(MESH_SWITCH_SERVICE);
@@ -604,12 +610,21 @@ final class LeBearer extends Bearer {
 
                     // Set the value of the characteristic and write.
                     characteristicObject.setValue(data);
-                    // A false return is only logged. No write callback is expected for it.
+                    // A write that starts ends in onCharacteristicWrite. A false return is logged,
+                    // and no callback is expected for it.
                     if (!mGattClient.writeCharacteristic(characteristicObject)) {
                         Log.e(TAG, "Failed to write control point characteristic!");
+                    } else {
+                        return;
                     }
                 }
             }
+        }
+
+        // No write was started, so no callback will write the next request.
+        currentRequest = requestQueue.poll();
+        if (currentRequest != null) {
+            currentRequest.writeNext();
         }
     }
 }

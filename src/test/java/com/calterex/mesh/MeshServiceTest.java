@@ -97,25 +97,33 @@ public class MeshServiceTest {
     }
 
     @Test
-    public void longPacketGoesOutAsContThenCompAndOneOver40BytesIsNotSent() {
+    public void longPacketsGoOutAsContThenCompOneAfterAnotherAndOneOver40BytesIsNotSent() {
         connect(MeshBridgeStandIn.Profile.CONTROL_POINTS);
         mesh.service.getLightModel().setRgb((byte) 1, (byte) 2, (byte) 3, 0x8001);
         MeshHarness.waitFor(() -> bridge.getWrites().size() == 2);
         assertEquals(Arrays.asList("CONT:20", "COMP:4"), writesFrom(0));
 
+        // The second 12-byte packet is sent while the first one is still being written.
         mesh.service.mtl.transmitPacket(new Packet(Packet.ProtocolId.MASP, 32));
         mesh.service.mtl.transmitPacket(new Packet(Packet.ProtocolId.MASP, 12));
-        MeshHarness.waitFor(() -> bridge.getWrites().size() >= 4);
-        assertEquals(Arrays.asList("CONT:20", "COMP:1"), writesFrom(2));
+        mesh.service.mtl.transmitPacket(new Packet(Packet.ProtocolId.MASP, 12));
+        MeshHarness.waitFor(() -> bridge.getWrites().size() >= 6);
+        assertEquals(Arrays.asList("CONT:20", "COMP:1", "CONT:20", "COMP:1"), writesFrom(2));
     }
 
     @Test
-    public void oldControlPointsFollowAFullPacketWithAnEmptyWrite() {
+    public void oldControlPointsFollowAFullPacketWithAnEmptyWriteAndAShortOneWithNothing() {
         connect(MeshBridgeStandIn.Profile.OLD_CONTROL_POINTS);
         assertNotifying(MeshBridgeStandIn.CONTROL_POINT_1, MeshBridgeStandIn.CONTROL_POINT_2);
         mesh.service.mtl.transmitPacket(new Packet(Packet.ProtocolId.MCP, 11));
         MeshHarness.waitFor(() -> bridge.getWrites().size() == 2);
         assertEquals(Arrays.asList("CP1:20", "CP2:0"), writesFrom(0));
+
+        // A short packet takes one write, and the next one follows it.
+        mesh.service.mtl.transmitPacket(new Packet(Packet.ProtocolId.MASP, 5));
+        mesh.service.mtl.transmitPacket(new Packet(Packet.ProtocolId.MASP, 5));
+        MeshHarness.waitFor(() -> bridge.getWrites().size() == 4);
+        assertEquals(Arrays.asList("CP1:14", "CP1:14"), writesFrom(2));
     }
 
     @Test
