@@ -392,8 +392,8 @@ final class LeBearer extends Bearer {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             synchronized (LeBearer.this) {
 
-                // The queue only advances on a successful write. A failed write is logged and the
-                // current request is kept.
+                // A successful write goes on with the request. A failed write is logged, and its
+                // request is dropped for the next one.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
 
                     if (currentRequest != null) {
@@ -414,6 +414,10 @@ final class LeBearer extends Bearer {
 
                 } else {
                     Log.e(TAG, "Characteristic write failed!");
+                    currentRequest = requestQueue.poll();
+                    if (currentRequest != null) {
+                        currentRequest.writeNext();
+                    }
                 }
             }
         }
