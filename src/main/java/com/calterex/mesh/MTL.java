@@ -81,7 +81,7 @@ final class MTL extends ProtocolLayer {
         this.bearer = bearer;
     }
 
-    private void addSeenPacket(long packetHmac) {
+    private synchronized void addSeenPacket(long packetHmac) {
         if (packetHistory.size() >= PACKET_HISTORY_SIZE) {
             packetHistory.remove(packetHistory.iterator().next());
             packetHistory.add(packetHmac);
@@ -90,12 +90,16 @@ final class MTL extends ProtocolLayer {
         }
     }
 
-    void resetHistory() {
+    synchronized void resetHistory() {
         packetHistory.clear();
     }
 
+    /**
+     * Handles a packet from the bearer. It is synchronized with the transmit thread, which adds the
+     * packets it sends to the same history.
+     */
     @Override
-    void processPacket(Packet packet) {
+    synchronized void processPacket(Packet packet) {
         /*
          * If the payload length is <= 0, then this cannot be an MTL packet.
          */
