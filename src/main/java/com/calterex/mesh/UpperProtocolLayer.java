@@ -357,8 +357,8 @@ abstract class UpperProtocolLayer extends Thread {
 					i = 0;
 					// At most one waiting transaction is started per ready message. The break
 					// right after remove(i) is what keeps this for-each from hitting a
-					// ConcurrentModificationException. The first RECEIVE entry is taken
-					// unconditionally, while a SEND entry is taken only if its device is idle.
+					// ConcurrentModificationException. A SEND or RECEIVE entry is taken only if its
+					// device is idle, so that a device never has two machines.
 					for(NewTransaction transaction : mParent.get().waitingPackets) {
 						if(transaction.operation == OperationType.SEND) {
 							//Check our outgoing transaction to see if the target is available.
@@ -373,7 +373,8 @@ abstract class UpperProtocolLayer extends Thread {
 								break;
 							}
 						}
-						else if(transaction.operation == OperationType.RECEIVE) {
+						else if(transaction.operation == OperationType.RECEIVE
+								&& !mParent.get().busyMachines.containsKey(transaction.id)) {
 							//This is a received transaction
 							//Remove the transaction from our queue as it's being processed.
 							mParent.get().waitingPackets.remove(i);

@@ -86,9 +86,13 @@ public class MtlTest {
     }
 
     static byte[] lightState(long sqn, byte tid) {
+        return lightState(LIGHT, sqn, tid);
+    }
+
+    static byte[] lightState(int source, long sqn, byte tid) {
         Packet state = new Packet(Packet.ProtocolId.MCP, LightModel.STATE.LENGTH);
         state.putField(sqn, MCP.HEADER.OFFSET_SQN, MCP.HEADER.SQN_LENGTH, true);
-        state.putField(LIGHT, MCP.HEADER.OFFSET_SRC_ADDR, 2, true);
+        state.putField(source, MCP.HEADER.OFFSET_SRC_ADDR, 2, true);
         state.putField(0x8000, MCP.HEADER.OFFSET_DST_ADDR, 2, true);
         state.putField(LightModel.STATE.OPCODE, MCP.HEADER.OFFSET_OPCODE);
         state.putField(LightModel.STATE.SUB_CODE, LightModel.STATE.OFFSET_SUB_CODE);
@@ -176,6 +180,26 @@ public class MtlTest {
         assertEquals(2700, state.getInt("COLORTEMP"));
         assertEquals(3, state.getByte("SUPPORTS"));
         assertEquals(LIGHT, state.getInt("DEVICEID"));
+    }
+
+    @Test
+    public void answerReachesItsRequestAfterAllMachinesWereBusy() throws Exception {
+        LightModel light = new LightModel(mtl.getMCP());
+        for (int device = LIGHT; device < LIGHT + 10; device++) {
+            light.requestState((byte) 0, device);
+            nextSent();
+        }
+        // The request to the eleventh light and a packet from it both wait for a machine.
+        int eleventh = LIGHT + 10;
+        light.requestState((byte) 0, eleventh);
+        receive(onAir(lightState(eleventh, 1, (byte) 9), "NETKEY"));
+        // The first freed machine takes the request, the second one must leave the packet waiting.
+        receive(onAir(lightState(LIGHT, 1, (byte) 1), "NETKEY"));
+        nextSent();
+        receive(onAir(lightState(LIGHT + 1, 1, (byte) 1), "NETKEY"));
+
+        receive(onAir(lightState(eleventh, 2, (byte) 1), "NETKEY"));
+        assertEquals(eleventh, received.get(received.size() - 1).getData().getInt("DEVICEID"));
     }
 
     @Test
