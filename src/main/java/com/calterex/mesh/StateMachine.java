@@ -2,6 +2,7 @@ package com.calterex.mesh;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -245,9 +246,12 @@ abstract class StateMachine extends Thread {
 	protected abstract void modifyPacketForResend(Packet p);
 
 	/**
-	 * Handler that processes send and receive messages on this machine's thread.
+	 * Handler that processes send and receive messages on this machine's thread. run() creates it
+	 * on the machine's own Looper, and start() returns once it is there.
 	 */
-	protected final Handler mLocalHandler = new StateMachineMessageHandler(this);
+	protected volatile Handler mLocalHandler = null;
+
+	private final ConditionVariable mLocalHandlerReady = new ConditionVariable();
 	
 	private static class StateMachineMessageHandler extends Handler {
 
@@ -315,9 +319,17 @@ abstract class StateMachine extends Thread {
 	}
 
 	@Override
+	public void start() {
+		super.start();
+		mLocalHandlerReady.block();
+	}
+
+	@Override
 	public void run(){
 		// run() only hosts the message loop and does not return while the Looper is running.
 		Looper.prepare();
+		mLocalHandler = new StateMachineMessageHandler(this);
+		mLocalHandlerReady.open();
 		Looper.loop();
 	}	
 	

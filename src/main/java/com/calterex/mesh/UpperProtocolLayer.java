@@ -1,6 +1,7 @@
 package com.calterex.mesh;
 
 import android.os.Bundle;
+import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -271,9 +272,12 @@ abstract class UpperProtocolLayer extends Thread {
 	}
 	
 	/**
-	 * Handler that processes send, receive and machine-ready messages on this layer's thread.
+	 * Handler that processes send, receive and machine-ready messages on this layer's thread. run()
+	 * creates it on the layer's own Looper, and start() returns once it is there.
 	 */
-	protected final Handler mLocalHandler = new ProtocolMessageHandler(this);
+	protected volatile Handler mLocalHandler = null;
+
+	private final ConditionVariable mLocalHandlerReady = new ConditionVariable();
 	
 	private static class ProtocolMessageHandler extends Handler {
 		
@@ -475,8 +479,16 @@ abstract class UpperProtocolLayer extends Thread {
 	 * Run the message loop for this layer's thread.
 	 */
 	@Override
+	public void start() {
+		super.start();
+		mLocalHandlerReady.block();
+	}
+
+	@Override
 	public void run(){
 		Looper.prepare();
+		mLocalHandler = new ProtocolMessageHandler(this);
+		mLocalHandlerReady.open();
 		Looper.loop();
 	}
 	

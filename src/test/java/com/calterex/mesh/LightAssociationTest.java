@@ -37,11 +37,13 @@ public class LightAssociationTest {
         return mesh.await(100).getData().getInt("UUIDHASH31");
     }
 
+    /** Moves the clock on by the machines' timeout this many times, each once they have done their work. */
     private static void runClock(int timeouts) {
         for (int i = 0; i < timeouts; i++) {
+            MeshHarness.idle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            MeshHarness.waitFor(() -> true);
         }
+        MeshHarness.idle();
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,20 +35,54 @@ final class MeshHarness {
         });
     }
 
-    /** Runs the main Looper, while MTL's transmit thread works, until the condition holds. */
+    /**
+     * Runs every Looper, the main one and those of the layers and machines, until none has work due.
+     * The layers' and machines' Loopers also run by themselves, so it ends only after a second quiet
+     * pass, a moment later, in which what they were passing on has arrived.
+     */
+    static void idle() {
+        int quietPasses = 0;
+        while (quietPasses < 2) {
+            boolean ran = false;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                boolean idle;
+                try {
+                    idle = shadowOf(looper).isIdle();
+                } catch (NullPointerException beingBuilt) {
+                    // Robolectric lists a machine's new Looper before its shadow is ready: look again.
+                    ran = true;
+                    continue;
+                }
+                if (!idle) {
+                    shadowOf(looper).idle();
+                    ran = true;
+                }
+            }
+            quietPasses = ran ? 0 : quietPasses + 1;
+            if (quietPasses == 1) {
+                sleep(10);
+            }
+        }
+    }
+
+    /** Runs the Loopers, while MTL's transmit thread works, until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            sleep(5);
         }
         fail("timed out");
+    }
+
+    private static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Waits for the app's next message with this what and takes it from the list. */

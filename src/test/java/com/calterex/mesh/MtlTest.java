@@ -105,7 +105,7 @@ public class MtlTest {
 
     private void receive(byte[] packet) {
         mtl.processPacket(new Packet(Packet.ProtocolId.MTL, packet, -60));
-        shadowOf(Looper.getMainLooper()).idle();
+        MeshHarness.idle();
     }
 
     private List<Integer> whats() {
@@ -117,7 +117,7 @@ public class MtlTest {
     }
 
     private byte[] nextSent() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
+        MeshHarness.idle();
         byte[] packet = sent.poll(5, TimeUnit.SECONDS);
         assertNotNull("nothing was sent", packet);
         return packet;
@@ -145,6 +145,13 @@ public class MtlTest {
         mtl.transmitPacket(new Packet(Packet.ProtocolId.MASP, deviceId((byte) 0), 0));
         receive(nextSent());
         assertEquals(new ArrayList<Integer>(), whats());
+    }
+
+    @Test
+    public void requestGoesOutWhileTheMainThreadIsBusy() throws Exception {
+        // The test holds the main thread, and the layer and its machine work on their own.
+        new LightModel(mtl.getMCP()).requestState((byte) 0, LIGHT);
+        assertNotNull("nothing was sent", sent.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
