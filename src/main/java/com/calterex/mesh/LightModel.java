@@ -77,7 +77,7 @@ public final class LightModel {
         public static final int OFFSET_LEVEL = 10;
         public static final int OFFSET_DURATION = 11;
         public static final int OFFSET_SUSTAIN = 13;
-        public static final int OFFSET_DECAY = 14;
+        public static final int OFFSET_DECAY = 15;
         public static final int OFFSET_TID = 17;
         public static final int LENGTH = 18;
     };
