@@ -400,8 +400,9 @@ abstract class StateMachine extends Thread {
 	 */
 	protected void transactionComplete() {
 		// Cancel first, so that a pending timeout cannot retransmit lastSent after the transaction
-		// has ended.
+		// has ended, and forget lastSent, so that no later timeout can either.
 		cancelTimer();
+		this.lastSent = null;
 		this.setState(initialState);
 		//Inform client that we've finished and are ready for a new packet.
 		Message readyMsg = Message.obtain(clientHandler, UpperProtocolLayer.MESSAGE_MACHINE_READY);
