@@ -74,6 +74,8 @@ final class MTL extends ProtocolLayer {
                 txQueue.put(packet);
             }
         } catch (InterruptedException e) {
+            // The packet is not queued; the caller's thread keeps its interrupt.
+            Thread.currentThread().interrupt();
         }
     }
 
