@@ -475,15 +475,15 @@ abstract class UpperProtocolLayer extends Thread {
 		}
 	}
 
-	/**
-	 * Run the message loop for this layer's thread.
-	 */
 	@Override
 	public void start() {
 		super.start();
 		mLocalHandlerReady.block();
 	}
 
+	/**
+	 * Run the message loop for this layer's thread.
+	 */
 	@Override
 	public void run(){
 		Looper.prepare();
