@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A packet of one of the mesh protocols. The field accessors take Utils' bigEndian flag, with
- * Utils' meaning: true when the field is stored least significant byte first.
+ * A packet of one of the mesh protocols. The field accessors take Utils' littleEndian flag: true
+ * when the field is stored least significant byte first.
  */
 final class Packet implements Parcelable {
 
@@ -62,20 +62,20 @@ final class Packet implements Parcelable {
         return data[offset];
     }
 
-    int getIntField(int offset, int length, boolean bigEndian) {
-        return Utils.extractIntField(data, offset, length, bigEndian);
+    int getIntField(int offset, int length, boolean littleEndian) {
+        return Utils.extractIntField(data, offset, length, littleEndian);
     }
 
-    long getLongField(int offset, int length, boolean bigEndian) {
-        return Utils.extractLongField(data, offset, length, bigEndian);
+    long getLongField(int offset, int length, boolean littleEndian) {
+        return Utils.extractLongField(data, offset, length, littleEndian);
     }
 
     /**
-     * @return A copy of the field, its bytes reversed if bigEndian is true.
+     * @return A copy of the field, its bytes reversed if littleEndian is true.
      */
-    byte[] getArrayField(int offset, int length, boolean bigEndian) {
+    byte[] getArrayField(int offset, int length, boolean littleEndian) {
         byte[] field = new byte[length];
-        Utils.putArrayField(data, offset, field, 0, length, bigEndian);
+        Utils.putArrayField(data, offset, field, 0, length, littleEndian);
         return field;
     }
 
@@ -83,16 +83,16 @@ final class Packet implements Parcelable {
         data[offset] = value;
     }
 
-    void putField(int value, int offset, int length, boolean bigEndian) {
-        Utils.putField(value, data, offset, length, bigEndian);
+    void putField(int value, int offset, int length, boolean littleEndian) {
+        Utils.putField(value, data, offset, length, littleEndian);
     }
 
-    void putField(long value, int offset, int length, boolean bigEndian) {
-        Utils.putField(value, data, offset, length, bigEndian);
+    void putField(long value, int offset, int length, boolean littleEndian) {
+        Utils.putField(value, data, offset, length, littleEndian);
     }
 
-    void putField(byte[] source, int sourceOffset, int destOffset, int length, boolean bigEndian) {
-        Utils.putArrayField(source, sourceOffset, data, destOffset, length, bigEndian);
+    void putField(byte[] source, int sourceOffset, int destOffset, int length, boolean littleEndian) {
+        Utils.putArrayField(source, sourceOffset, data, destOffset, length, littleEndian);
     }
 
     void setRawData(byte[] source, int sourceOffset, int destOffset, int length) {

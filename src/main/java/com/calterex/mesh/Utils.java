@@ -20,12 +20,12 @@ final class Utils {
 	 * @param buffer The buffer to process.
 	 * @param offset The starting index to process from.
 	 * @param maxLength The maximum number of bytes to process (4 for 32-bit, 2 for 16-bit)
-	 * @param bigEndian true if the bytes are stored in reverse order (least significant
+	 * @param littleEndian true if the bytes are stored in reverse order (least significant
 	 * byte first).
 	 * @return The extracted integer file.
 	 * @throws IndexOutOfBoundsException if the maxlength was out of bounds (negative or > 4);
 	 */
-	static int extractIntField(byte[] buffer, int offset, int maxLength, boolean bigEndian) {
+	static int extractIntField(byte[] buffer, int offset, int maxLength, boolean littleEndian) {
 		// maxLength 0 passes this check and returns 0, because neither loop runs.
 		if((maxLength < 0) | (maxLength > 4)) {
 			throw new IndexOutOfBoundsException("Length must be between 0 and 4");
@@ -36,9 +36,9 @@ final class Utils {
 		// gives shifts 8 then 0.
 		int shift = (maxLength - 1) * Utils.BITS_IN_BYTE;
 		
-		// Here bigEndian = true means the last byte in the buffer is the most significant. For
+		// Here littleEndian = true means the last byte in the buffer is the most significant. For
 		// example, {0x34, 0x12} with length 2 gives 0x1234 when true and 0x3412 when false.
-		if(bigEndian) {
+		if(littleEndian) {
 			//buffer[(offset + maxLength) - 1] represents the last index of the field.
 			for(int i = (offset + maxLength) - 1; i >= offset; i--) {
 				//Mask and shift.
@@ -65,12 +65,12 @@ final class Utils {
 	 * @param buffer The buffer to process.
 	 * @param offset The starting index to process from.
 	 * @param maxLength The maximum number of bytes to process (8 for 64 bit)
-	 * @param bigEndian true if the bytes are stored in reverse order (least significant
+	 * @param littleEndian true if the bytes are stored in reverse order (least significant
 	 * byte first).
 	 * @return The extracted integer file.
 	 * @throws IndexOutOfBoundsException if the maxlength was out of bounds (negative or > 8);
 	 */
-	static long extractLongField(byte[] buffer, int offset, int maxLength, boolean bigEndian) {
+	static long extractLongField(byte[] buffer, int offset, int maxLength, boolean littleEndian) {
 		if((maxLength < 0) | (maxLength > 8)) {
 			throw new IndexOutOfBoundsException("Length must be between 0 and 8");
 		}
@@ -78,7 +78,7 @@ final class Utils {
 		long value = 0;
 		int shift = (maxLength - 1) * Utils.BITS_IN_BYTE;
 		
-		if(bigEndian) {
+		if(littleEndian) {
 			//buffer[(offset + maxLength) - 1] represents the last index of the field.
 			for(int i = (offset + maxLength) - 1; i >= offset; i--) {
 				//Mask and shift.
@@ -110,18 +110,18 @@ final class Utils {
 	 * @param dest The destination array to write to.
 	 * @param offset The byte offset at which the source word will be inserted.
 	 * @param maxLength The width of the number, in bytes (2 for a 16-bit word, 4 for a 32-bit word)
-	 * @param bigEndian true if the bytes are to be written in reverse order (least significant
+	 * @param littleEndian true if the bytes are to be written in reverse order (least significant
 	 * byte first).
 	 * @throws IndexOutOfBoundsException if the maxlength was out of bounds (negative or > 8);
 	 */
-	static void putField(long sourceValue, byte[] dest, int offset, int maxLength, boolean bigEndian) {
+	static void putField(long sourceValue, byte[] dest, int offset, int maxLength, boolean littleEndian) {
 		if((maxLength < 0) | (maxLength > 8)) {
 			throw new IndexOutOfBoundsException("Length must be between 0 and 8");
 		}
 
-		// With bigEndian = true the least significant byte is written first. For example, 0x1234
+		// With littleEndian = true the least significant byte is written first. For example, 0x1234
 		// with length 2 gives {0x34, 0x12} when true and {0x12, 0x34} when false.
-		if(bigEndian) {
+		if(littleEndian) {
 			int shift = 0;
 			int j = 0;
 			for(int i = maxLength - 1; i >= 0; i--) {
@@ -158,16 +158,16 @@ final class Utils {
 	 * @param dest The destination array to write to.
 	 * @param offset The byte offset at which the source word will be inserted.
 	 * @param maxLength The width of the number, in bytes (2 for a 16-bit word, 4 for a 32-bit word)
-	 * @param bigEndian true if the bytes are to be written in reverse order (least significant
+	 * @param littleEndian true if the bytes are to be written in reverse order (least significant
 	 * byte first).
 	 * @throws IndexOutOfBoundsException if the maxlength was out of bounds (negative or > 4);
 	 */
-	static void putField(int sourceValue, byte[] dest, int offset, int maxLength, boolean bigEndian) {
+	static void putField(int sourceValue, byte[] dest, int offset, int maxLength, boolean littleEndian) {
 		if((maxLength < 0) | (maxLength > 4)) {
 			throw new IndexOutOfBoundsException("Length must be between 0 and 4");
 		}
 
-		if(bigEndian) {
+		if(littleEndian) {
 			int shift = 0;
 			int j = 0;
 			for(int i = maxLength - 1; i >= 0; i--) {
@@ -200,12 +200,12 @@ final class Utils {
 	 * @param dest The destination array to write to.
 	 * @param offset The byte offset at which the source word will be inserted.
 	 * @param maxLength The width of the number, in bytes
-	 * @param bigEndian true if the bytes are to be copied in reverse order.
+	 * @param littleEndian true if the bytes are to be copied in reverse order.
 	 */
-	static void putArrayField(byte[] source, int sourceOffset, byte[] dest, int offset, int maxLength, boolean bigEndian) {
+	static void putArrayField(byte[] source, int sourceOffset, byte[] dest, int offset, int maxLength, boolean littleEndian) {
 		// Only the order of the copied bytes changes. No bounds are checked beyond the array
 		// accesses themselves.
-		if(bigEndian) {
+		if(littleEndian) {
 			//Reverse the bytes as we copy 'em.
 			int j = sourceOffset + maxLength - 1;
 			
