@@ -42,7 +42,7 @@ final class Utils {
 			//buffer[(offset + maxLength) - 1] represents the last index of the field.
 			for(int i = (offset + maxLength) - 1; i >= offset; i--) {
 				//Mask and shift.
-				value |= ((int) buffer[i] & 0xFF) << shift;
+				value |= (buffer[i] & 0xFF) << shift;
 				shift -= Utils.BITS_IN_BYTE;
 			}
 		}
@@ -50,7 +50,7 @@ final class Utils {
 			// With length 4 and a top byte of 0x80 or more, the result is a negative int.
 			for(int i = offset; i < (offset + maxLength); i++) {
 				//Mask and shift.
-				value |= ((int) buffer[i] & 0xFF) << shift;
+				value |= (buffer[i] & 0xFF) << shift;
 				shift -= Utils.BITS_IN_BYTE;
 			}
 		}
@@ -82,16 +82,14 @@ final class Utils {
 			//buffer[(offset + maxLength) - 1] represents the last index of the field.
 			for(int i = (offset + maxLength) - 1; i >= offset; i--) {
 				//Mask and shift.
-			    long temp = (255L & (long) buffer[i]);
-				value |= temp << shift;
+				value |= (buffer[i] & 0xFFL) << shift;
 				shift -= Utils.BITS_IN_BYTE;
 			}
 		}
 		else {
 			for(int i = offset; i < (offset + maxLength); i++) {
 				//Mask and shift.
-			    long temp = (255L & (long) buffer[i]);
-			    value |= temp << shift;
+				value |= (buffer[i] & 0xFFL) << shift;
 				shift -= Utils.BITS_IN_BYTE;
 			}
 		}
