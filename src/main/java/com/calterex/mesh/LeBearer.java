@@ -212,23 +212,23 @@ final class LeBearer extends Bearer {
 
         // Packets longer than two control point writes (2 x 20 = 40 bytes) are dropped without
         // notice.
-        if (packet.length > 40) {
+        if (packet.length > 2 * MAX_CHARAC_DATA_LENGTH) {
             return;
         }
 
         WriteRequest request = null;
 
         // Split packets to two writes if needed
-        if (packet.length <= 20) {
+        if (packet.length <= MAX_CHARAC_DATA_LENGTH) {
             request = new WriteRequest(packet, null);
         } else {
             // A 33-byte packet, for example, becomes a 20-byte first part and a 13-byte second
             // part.
-            byte[] packet1 = new byte[20];
+            byte[] packet1 = new byte[MAX_CHARAC_DATA_LENGTH];
             System.arraycopy(packet, 0, packet1, 0, packet1.length);
 
-            byte[] packet2 = new byte[packet.length - 20];
-            System.arraycopy(packet, 20, packet2, 0, packet2.length);
+            byte[] packet2 = new byte[packet.length - MAX_CHARAC_DATA_LENGTH];
+            System.arraycopy(packet, MAX_CHARAC_DATA_LENGTH, packet2, 0, packet2.length);
 
             request = new WriteRequest(packet1, packet2);
         }
@@ -513,13 +513,14 @@ final class LeBearer extends Bearer {
          */
         public void writeNext() {
 
-            // Old control points: the first part always goes to index 0 and the second to index 1.
+            // Old control points: the first part always goes to CTL_POINT_COMP and the second to
+            // CTL_POINT_CONT.
             if(mUseOldControlPoints) {
                 if (mNumSent == 0) {       // If first write in progress
                     mNumSent++;
                     // A short packet needs no second write.
                     mAllPacketsSent = mPackets[1] == null && mPackets[0].length < MAX_CHARAC_DATA_LENGTH;
-                    writePacketPart(mPackets[0], 0);
+                    writePacketPart(mPackets[0], CTL_POINT_COMP);
                 } else if (mNumSent == 1) { // Second write
                     if (mPackets[1] == null) {  // Requires no second part
                         // if this is a full sized packet then send a zero length packet.
@@ -528,12 +529,12 @@ final class LeBearer extends Bearer {
                             byte [] emptyWrite = new byte[0];
                             mNumSent++;
                             mAllPacketsSent = true;
-                            writePacketPart(emptyWrite, 1);
+                            writePacketPart(emptyWrite, CTL_POINT_CONT);
                         }
                     } else {                // Requires second write
                         mNumSent++;
                         mAllPacketsSent = true;
-                        writePacketPart(mPackets[1], 1);
+                        writePacketPart(mPackets[1], CTL_POINT_CONT);
                     }
                 }
             } else {
@@ -545,16 +546,16 @@ final class LeBearer extends Bearer {
                     mNumSent++;
 
                     if(mPackets[1] != null) {   // Requires a second part
-                        writePacketPart(mPackets[0], 1);
+                        writePacketPart(mPackets[0], CTL_POINT_CONT);
                     } else {
                         mAllPacketsSent = true;
-                        writePacketPart(mPackets[0], 0);
+                        writePacketPart(mPackets[0], CTL_POINT_COMP);
                     }
                 } else if (mNumSent == 1) { // Second write
                     if (mPackets[1] != null) {  // Requires second write
                         mNumSent++;
                         mAllPacketsSent = true;
-                        writePacketPart(mPackets[1], 0);
+                        writePacketPart(mPackets[1], CTL_POINT_COMP);
                     }
                 }
             }
@@ -577,7 +578,7 @@ final class LeBearer extends Bearer {
      * the data to send (must be 20 octets or less in length).
      *
      * @param cpIndex
-     * index into mcps of cp to use.
+     * the control point to use, CTL_POINT_COMP or CTL_POINT_CONT.
      */
     private void writePacketPart(byte[] data, int cpIndex) {
 
