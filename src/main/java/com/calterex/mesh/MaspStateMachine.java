@@ -80,20 +80,20 @@ final class MaspStateMachine extends StateMachine
         // Each state handles only the odd-numbered response to the even-numbered request it last
         // sent (4→5, 6→7 and so on). Events that arrive in the wrong state have no action
         // registered here.
-        idle.addActionForEvent((byte) 1, mDeviceIdReceivedAction);
-        assocRequestSent.addActionForEvent((byte) 3, mAssociationRspAction);
-        pubKeyRequestSent.addActionForEvent((byte) 5, mPubKeyRspAction);
-        confirmRequestSent.addActionForEvent((byte) 7, mConfirmRspAction);
-        randomRequestSent.addActionForEvent((byte) 9, mRandomRspAction);
-        idDistSent.addActionForEvent((byte) 11, mIdAckAction);
-        keyDistributeSent.addActionForEvent((byte) 13, mKeyAckAction);
+        idle.addActionForEvent(MASP.DEVICE_ID.OPCODE, mDeviceIdReceivedAction);
+        assocRequestSent.addActionForEvent(MASP.ASSOCIATION_RESPONSE.OPCODE, mAssociationRspAction);
+        pubKeyRequestSent.addActionForEvent(MASP.PUBLIC_KEY_RESPONSE.OPCODE, mPubKeyRspAction);
+        confirmRequestSent.addActionForEvent(MASP.CONFIRM_RESPONSE.OPCODE, mConfirmRspAction);
+        randomRequestSent.addActionForEvent(MASP.RANDOM_RESPONSE.OPCODE, mRandomRspAction);
+        idDistSent.addActionForEvent(MASP.ID_ACK.OPCODE, mIdAckAction);
+        keyDistributeSent.addActionForEvent(MASP.KEY_ACK.OPCODE, mKeyAckAction);
     }
 
     @Override
     protected int getEvent(Packet packet)
     {
         // The first field in any Masp packet is always the event
-        return packet.getByteField(0);
+        return packet.getByteField(MASP.HEADER.OFFSET_OPCODE);
     }
 
     private final StateAction mDeviceIdReceivedAction = new DeviceIdReceivedAction();
@@ -104,16 +104,16 @@ final class MaspStateMachine extends StateMachine
         public Packet process(Packet packet)
         {
             // Convert to big and little endian
-            byte[] uuidLittleEndian = packet.getArrayField(1, 16, false);
+            byte[] uuidLittleEndian = packet.getArrayField(MASP.DEVICE_ID.OFFSET_UUID, MASP.DEVICE_ID.UUID_LENGTH, false);
             // The UUID is read twice: the little-endian bytes feed the hash, and the big-endian
             // bytes supply the most and least significant halves of the Java UUID.
-            byte[] uuidBigEndian = packet.getArrayField(1, 16, true);
+            byte[] uuidBigEndian = packet.getArrayField(MASP.DEVICE_ID.OFFSET_UUID, MASP.DEVICE_ID.UUID_LENGTH, true);
             // Generate the hash value
             int uuidHash31 = MeshSecurity.hashUUID(uuidLittleEndian, false);
             // Convert uuid to long value
             long uuidMsb, uuidLsb;
-            uuidMsb = Utils.extractLongField(uuidBigEndian, 0, 8, false);
-            uuidLsb = Utils.extractLongField(uuidBigEndian, 8, 8, false);
+            uuidMsb = Utils.extractLongField(uuidBigEndian, 0, Utils.BYTES_IN_LONG, false);
+            uuidLsb = Utils.extractLongField(uuidBigEndian, Utils.BYTES_IN_LONG, Utils.BYTES_IN_LONG, false);
             ParcelUuid remoteUuid = new ParcelUuid(new UUID(uuidMsb, uuidLsb));
             
             // The transaction is completed before the result is dispatched, and no reply packet is
@@ -122,7 +122,7 @@ final class MaspStateMachine extends StateMachine
 
             // Dispatch the result
             Bundle deviceIdBundle = new Bundle();
-            Message msg = Message.obtain(getClientHandler(), 100);
+            Message msg = Message.obtain(getClientHandler(), UpperProtocolLayer.MASP_MESSAGE_START);
             deviceIdBundle.putParcelable("UUID", remoteUuid);
             deviceIdBundle.putInt("UUIDHASH31", uuidHash31);
             deviceIdBundle.putInt("RSSI", packet.getRssi());
@@ -141,11 +141,11 @@ final class MaspStateMachine extends StateMachine
         {
 
             // Store the uuid hash
-            mRemoteUuidHash31 = packet.getArrayField(1, 4, false);
+            mRemoteUuidHash31 = packet.getArrayField(MASP.HEADER.OFFSET_UUID_HASH, MASP.HEADER.UUID_HASH_LENGTH, false);
            
 
             // Get the authcode if needed
-            int uuidHash = packet.getIntField(1, 4, true);
+            int uuidHash = packet.getIntField(MASP.HEADER.OFFSET_UUID_HASH, MASP.HEADER.UUID_HASH_LENGTH, true);
             // An auth code of 0 is written as flag byte 0 in the non-RC1 confirmation message, so
             // 0 must keep meaning "no auth code" on both sides.
             mAuthCode =  getTransport().getMASP().getAuthCode(uuidHash);
@@ -154,7 +154,7 @@ final class MaspStateMachine extends StateMachine
             final byte P192_OLD = 0;
             final byte P192 = 1;
             final byte P256 = 3;
-            byte algorithm = packet.getByteField(5);
+            byte algorithm = packet.getByteField(MASP.ASSOCIATION_RESPONSE.OFFSET_ALGORITHM);
             if(algorithm == P256)
             {
                 mNumPubKeyParts = P256_PARTS;
@@ -195,23 +195,24 @@ final class MaspStateMachine extends StateMachine
     {
         // The 15-byte layout is: event, 4-byte UUID hash, part index, 8 key bytes, and the MSN at
         // byte 14.
-        Packet pubRequestPacket = new Packet(Packet.ProtocolId.MASP, 15);
+        Packet pubRequestPacket = new Packet(Packet.ProtocolId.MASP, MASP.PUBLIC_KEY_REQUEST.LENGTH);
 
         // Construct a public key packet:
         // 0: Event (public key request)
-        pubRequestPacket.putField((byte)4, 0);
+        pubRequestPacket.putField(MASP.PUBLIC_KEY_REQUEST.OPCODE, MASP.HEADER.OFFSET_OPCODE);
         // 1: Partner UUID hash 31
-        pubRequestPacket.putField(mRemoteUuidHash31, 0, 1, 4, false);
+        pubRequestPacket.putField(mRemoteUuidHash31, 0, MASP.HEADER.OFFSET_UUID_HASH, MASP.HEADER.UUID_HASH_LENGTH, false);
         // 5: Part of public key
-        pubRequestPacket.putField(mPartOf, 5);
+        pubRequestPacket.putField(mPartOf, MASP.PUBLIC_KEY_REQUEST.OFFSET_PARTOF);
         // 6: Public key part
-        pubRequestPacket.setRawData(mLocalPubKey192, mLocalPubKeyOffset, 6, 8);
+        pubRequestPacket.setRawData(mLocalPubKey192, mLocalPubKeyOffset,
+                MASP.PUBLIC_KEY_REQUEST.OFFSET_PUBLIC_KEY_PART, MASP.PUBLIC_KEY_REQUEST.PUBLIC_KEY_PART_LENGTH);
         // 14: MSN
-        pubRequestPacket.putField((byte)0, 14);
+        pubRequestPacket.putField((byte)0, MASP.PUBLIC_KEY_REQUEST.OFFSET_MSN);
         // Update pointers
         mPartOf++;
         // After six calls the offset reaches 48, the full P192 local key.
-        mLocalPubKeyOffset += 8;
+        mLocalPubKeyOffset += MASP.PUBLIC_KEY_REQUEST.PUBLIC_KEY_PART_LENGTH;
         
         return pubRequestPacket;
     }
@@ -222,23 +223,25 @@ final class MaspStateMachine extends StateMachine
         @Override
         public Packet process(Packet packet)
         {
-            byte recvPartOf = packet.getByteField(5);
+            byte recvPartOf = packet.getByteField(MASP.PUBLIC_KEY_RESPONSE.OFFSET_PARTOF);
             // The expected part is derived from the bytes already stored. After two parts the
             // index is 16, so only part 2 is accepted. Duplicate or out-of-order parts are dropped
             // without a state change.
-            byte expectedPart = (byte) (mRemotePubKeyIndex / 8);
+            byte expectedPart = (byte) (mRemotePubKeyIndex / MASP.PUBLIC_KEY_RESPONSE.PUBLIC_KEY_PART_LENGTH);
             if(recvPartOf != expectedPart)
                 return null;
             // Index 0-23 goes to Y and the rest to X. For example, part 4 arrives at index 32 and
             // lands at X offset 8.
             if(mRemotePubKeyIndex < 24) {
-                packet.copyRawData(6, mRemotePubKey192Y, mRemotePubKeyIndex, 8);
+                packet.copyRawData(MASP.PUBLIC_KEY_RESPONSE.OFFSET_PUBLIC_KEY_PART, mRemotePubKey192Y, mRemotePubKeyIndex,
+                        MASP.PUBLIC_KEY_RESPONSE.PUBLIC_KEY_PART_LENGTH);
             }
             else{
-                packet.copyRawData(6, mRemotePubKey192X, mRemotePubKeyIndex - 24, 8);
+                packet.copyRawData(MASP.PUBLIC_KEY_RESPONSE.OFFSET_PUBLIC_KEY_PART, mRemotePubKey192X, mRemotePubKeyIndex - 24,
+                        MASP.PUBLIC_KEY_RESPONSE.PUBLIC_KEY_PART_LENGTH);
             }
             
-            mRemotePubKeyIndex += 8;
+            mRemotePubKeyIndex += MASP.PUBLIC_KEY_RESPONSE.PUBLIC_KEY_PART_LENGTH;
 
             // For P192 the last part is 5. Until then each remote part triggers the next local
             // part, so sending and receiving advance in lockstep.
@@ -323,14 +326,15 @@ final class MaspStateMachine extends StateMachine
                 }
         
                 // Send confirmation request
-                Packet confRequestPacket = new Packet(Packet.ProtocolId.MASP, 14);
+                Packet confRequestPacket = new Packet(Packet.ProtocolId.MASP, MASP.CONFIRM_REQUEST.LENGTH);
 
                 // The 14-byte layout is: event, UUID hash, 8 confirmation bytes at offset 5, and
                 // the MSN at 13.
-                confRequestPacket.putField((byte)6, 0);
-                confRequestPacket.putField(mRemoteUuidHash31, 0, 1, 4, false);
-                confRequestPacket.putField((byte)0, 13);
-                confRequestPacket.putField(mLocalConfirmation, 0, 5, 8, false);
+                confRequestPacket.putField(MASP.CONFIRM_REQUEST.OPCODE, MASP.HEADER.OFFSET_OPCODE);
+                confRequestPacket.putField(mRemoteUuidHash31, 0, MASP.HEADER.OFFSET_UUID_HASH, MASP.HEADER.UUID_HASH_LENGTH, false);
+                confRequestPacket.putField((byte)0, MASP.CONFIRM_REQUEST.OFFSET_MSN);
+                confRequestPacket.putField(mLocalConfirmation, 0, MASP.CONFIRM_REQUEST.OFFSET_CONFIRMATION,
+                        MASP.CONFIRM_REQUEST.CONFIRMATION_LENGTH, false);
                 
                 setState(STATE_CONFIRM_REQUEST_SENT);
                 return confRequestPacket;
@@ -350,17 +354,19 @@ final class MaspStateMachine extends StateMachine
         public Packet process(Packet packet)
         {
             // Store remote confirmation value
-            mRemoteConfirmation = packet.getArrayField(5, 8, false);
+            mRemoteConfirmation = packet.getArrayField(MASP.CONFIRM_RESPONSE.OFFSET_CONFIRMATION,
+                    MASP.CONFIRM_RESPONSE.CONFIRMATION_LENGTH, false);
 
             // Send random request
-            Packet randRequestPacket = new Packet(Packet.ProtocolId.MASP, 14);
+            Packet randRequestPacket = new Packet(Packet.ProtocolId.MASP, MASP.RANDOM_REQUEST.LENGTH);
 
             // This packet has the same layout as the confirm request, with the local random in
             // place of the confirmation.
-            randRequestPacket.putField((byte)8, 0);
-            randRequestPacket.putField(mRemoteUuidHash31, 0, 1, 4, false);
-            randRequestPacket.putField(mLocalRandom, 0, 5, 8, false);
-            randRequestPacket.putField((byte)0, 13);
+            randRequestPacket.putField(MASP.RANDOM_REQUEST.OPCODE, MASP.HEADER.OFFSET_OPCODE);
+            randRequestPacket.putField(mRemoteUuidHash31, 0, MASP.HEADER.OFFSET_UUID_HASH, MASP.HEADER.UUID_HASH_LENGTH, false);
+            randRequestPacket.putField(mLocalRandom, 0, MASP.RANDOM_REQUEST.OFFSET_RESPONSE,
+                    MASP.RANDOM_REQUEST.RESPONSE_LENGTH, false);
+            randRequestPacket.putField((byte)0, MASP.RANDOM_REQUEST.OFFSET_MSN);
 
             setState(STATE_RANDOM_REQUEST_SENT);
             return randRequestPacket;
@@ -401,7 +407,8 @@ final class MaspStateMachine extends StateMachine
         		Utils.putField(mAuthCode, message, offset, AUTH_SIZE, true);
         		
         	}
-        	byte[] remoteRandom = packet.getArrayField(5, 8, false);
+        	byte[] remoteRandom = packet.getArrayField(MASP.RANDOM_RESPONSE.OFFSET_RESPONSE,
+        		MASP.RANDOM_RESPONSE.RESPONSE_LENGTH, false);
             byte[] calcRemoteConfirm = new byte[AUTH_SIZE];
             try {
                 calcRemoteConfirm = MeshSecurity.calculateHmac(message,  remoteRandom, AUTH_SIZE);
@@ -418,11 +425,12 @@ final class MaspStateMachine extends StateMachine
             if(Arrays.equals(mRemoteConfirmation, calcRemoteConfirm))
             {
                 // Send a ID distribute packet
-                idPacket = new Packet(Packet.ProtocolId.MASP, 8);
-                idPacket.putField((byte)10, 0);
-                idPacket.putField(mRemoteUuidHash31, 0, 1, 4, false);
-                idPacket.putField(mEncryptedDeviceId, 0, 5, 2, false);
-                idPacket.putField((byte)0, 7);
+                idPacket = new Packet(Packet.ProtocolId.MASP, MASP.ID_DISTRIBUTION.LENGTH);
+                idPacket.putField(MASP.ID_DISTRIBUTION.OPCODE, MASP.HEADER.OFFSET_OPCODE);
+                idPacket.putField(mRemoteUuidHash31, 0, MASP.HEADER.OFFSET_UUID_HASH, MASP.HEADER.UUID_HASH_LENGTH, false);
+                idPacket.putField(mEncryptedDeviceId, 0, MASP.ID_DISTRIBUTION.OFFSET_ENC_DEVICE_ID,
+                        MASP.ID_DISTRIBUTION.ENC_DEVICE_ID_LENGTH, false);
+                idPacket.putField((byte)0, MASP.ID_DISTRIBUTION.OFFSET_MSN);
                 
                 setState(STATE_ID_DIST_SENT);
             }
@@ -437,15 +445,16 @@ final class MaspStateMachine extends StateMachine
     }
     private Packet makeNetKeyPacket()
     {
-        Packet keyDistPacket = new Packet(Packet.ProtocolId.MASP, 15);
+        Packet keyDistPacket = new Packet(Packet.ProtocolId.MASP, MASP.KEY_DISTRIBUTION.LENGTH);
 
-        keyDistPacket.putField((byte)12, 0);
-        keyDistPacket.putField(mRemoteUuidHash31, 0, 1, 4, false);
-        keyDistPacket.putField(mPartOf, 5);
+        keyDistPacket.putField(MASP.KEY_DISTRIBUTION.OPCODE, MASP.HEADER.OFFSET_OPCODE);
+        keyDistPacket.putField(mRemoteUuidHash31, 0, MASP.HEADER.OFFSET_UUID_HASH, MASP.HEADER.UUID_HASH_LENGTH, false);
+        keyDistPacket.putField(mPartOf, MASP.KEY_DISTRIBUTION.OFFSET_PARTOF);
         // The encrypted network key is sent as NETWORK_KEY_PARTS 8-byte chunks, part n starting at
         // byte n*8.
-        keyDistPacket.putField(mEncryptedNetworkKey, mPartOf * 8, 6,  8, false);
-        keyDistPacket.putField((byte)0, 14);
+        keyDistPacket.putField(mEncryptedNetworkKey, mPartOf * MASP.KEY_DISTRIBUTION.KEY_LENGTH,
+                MASP.KEY_DISTRIBUTION.OFFSET_KEY, MASP.KEY_DISTRIBUTION.KEY_LENGTH, false);
+        keyDistPacket.putField((byte)0, MASP.KEY_DISTRIBUTION.OFFSET_MSN);
         
         // After each send mPartOf is one past the part in flight, so the ack for part n is
         // expected when mPartOf is n+1.
@@ -476,7 +485,7 @@ final class MaspStateMachine extends StateMachine
         public Packet process(Packet packet)
         {
             // Acks for any part other than the one just sent are ignored.
-            if(packet.getByteField(5) != mPartOf - 1)
+            if(packet.getByteField(MASP.KEY_ACK.OFFSET_PARTOF) != mPartOf - 1)
                 return null;
 
             // When mPartOf is 2, both key parts have been acknowledged.
@@ -485,7 +494,7 @@ final class MaspStateMachine extends StateMachine
                 // Got last reply - dispatch the result
                 // Remove the authcode
                 
-                int uuidHash31 = Utils.extractIntField(mRemoteUuidHash31, 0, 4, true);
+                int uuidHash31 = Utils.extractIntField(mRemoteUuidHash31, 0, MASP.HEADER.UUID_HASH_LENGTH, true);
                 getTransport().getMASP().removeAuthCode(uuidHash31);
                 transactionComplete();
                 // Dispatch the result
@@ -513,21 +522,21 @@ final class MaspStateMachine extends StateMachine
         // byte wraps 127 to -128.
         int msnOffset = 0;
         
-        switch(packet.getByteField(0))
+        switch(packet.getByteField(MASP.HEADER.OFFSET_OPCODE))
         {
-        case 0:
+        case MASP.DEVICE_INQUIRY.OPCODE:
             msnOffset = 1;
             break;
-        case 2:
-        case 4:
-        case 12:
+        case MASP.ASSOCIATION_REQUEST.OPCODE:
+        case MASP.PUBLIC_KEY_REQUEST.OPCODE:
+        case MASP.KEY_DISTRIBUTION.OPCODE:
             msnOffset = 14;
             break;
-        case 6:
-        case 8:
+        case MASP.CONFIRM_REQUEST.OPCODE:
+        case MASP.RANDOM_REQUEST.OPCODE:
             msnOffset = 13;
             break;
-        case 10:
+        case MASP.ID_DISTRIBUTION.OPCODE:
             msnOffset = 7;
             break;
         }
