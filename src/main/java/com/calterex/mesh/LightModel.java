@@ -169,7 +169,7 @@ public final class LightModel {
         final Packet packet = mcpLayer.makeMcpPacket(
             SET_RGB_NO_ACK.LENGTH,
             SET_RGB_NO_ACK.OPCODE,
-            32768,
+            MCP.LOCAL_ADDR,
             deviceId);
 
         packet.putField(SET_RGB_NO_ACK.SUB_CODE,
@@ -222,7 +222,7 @@ public final class LightModel {
         final Packet packet = mcpLayer.makeMcpPacket(
         		SET_COLOR_TEMP.LENGTH,
                 SET_COLOR_TEMP.OPCODE,
-                32768,
+                MCP.LOCAL_ADDR,
                 deviceId);
 
         packet.putField(SET_COLOR_TEMP.SUB_CODE,
@@ -262,7 +262,7 @@ public final class LightModel {
         // Create the packet data.
         final Packet packet = mcpLayer
                 .makeMcpPacket(GET_STATE.LENGTH, GET_STATE.OPCODE,
-                        32768, deviceId);
+                        MCP.LOCAL_ADDR, deviceId);
         packet.putField(GET_STATE.SUB_CODE, GET_STATE.OFFSET_SUB_CODE);
         packet.putField(mcpLayer.getNextTid(), GET_STATE.OFFSET_TID);
 

@@ -196,7 +196,7 @@ final class MTL extends ProtocolLayer {
         }
         else {
             byte[] packetToSend = new byte[encData.length + HEADER_SIZE];
-            addSeenPacket(Utils.extractLongField(hmac, 0, 8, false));
+            addSeenPacket(Utils.extractLongField(hmac, 0, HMAC_SIZE, false));
             System.arraycopy(encData, 0, packetToSend, 0, encData.length);
 
             // Copy in HMAC

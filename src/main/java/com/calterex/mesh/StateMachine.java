@@ -111,9 +111,8 @@ abstract class StateMachine extends Thread {
 		if(this.currentState == StateMachine.STATE_MESSAGE_PROCESSOR) {
 			//The timer expired while waiting for a response: post the timeout message to the client.
 			Bundle messageBundle = new Bundle();
-			// The value 200 equals UpperProtocolLayer.MCP_MESSAGE_START. The client receives the
-			// opcode it was waiting for under "EXPECTEDOPCODE".
-			Message msg = Message.obtain(getClientHandler(), 200);
+			// The client receives the opcode it was waiting for under "EXPECTEDOPCODE".
+			Message msg = Message.obtain(getClientHandler(), UpperProtocolLayer.MCP_MESSAGE_START);
 			messageBundle.putInt("EXPECTEDOPCODE", expectedResponseOpcode);
 			msg.setData(messageBundle);
 			msg.sendToTarget();
