@@ -59,7 +59,7 @@ final class MCP extends UpperProtocolLayer {
                 11, 2, "GROUPID");
 
         // MCP_LATESTPARAMETER
-        McpMessageProcessor.newProcessor((byte) -127, (byte) 0x02, (short) 0xCE)
+        McpMessageProcessor.newProcessor((byte) 0x81, (byte) 0x02, (short) 0xCE)
                 .addField(McpMessageProcessor.FieldType.INT, 9, 2,
                         "RELAYACTIVE");
 
@@ -72,32 +72,32 @@ final class MCP extends UpperProtocolLayer {
                         "FWVERMIN");
 
         // MCP_LATESTMODELSTATE - ONOFF
-        McpMessageProcessor.newProcessor((byte) -119,
+        McpMessageProcessor.newProcessor((byte) 0x89,
                 (byte) 5, (short) 0xD1).addField(McpMessageProcessor.FieldType.BYTE,
                 9, 1, "POWERSTATE");
 
         // MCP_LATESTMODELSTATE - LIGHTCONTROL
-        McpMessageProcessor.newProcessor((byte) -118,
-                (byte) 8, (short) 0xD0).addField(McpMessageProcessor.FieldType.BYTE,
-                9, 1, "POWERSTATE")
-                .addField(McpMessageProcessor.FieldType.BYTE, 10, 1,
-                        "LEVEL").addField(McpMessageProcessor.FieldType.BYTE, 11, 1,
-                        "RED").addField(McpMessageProcessor.FieldType.BYTE, 12, 1,
-                        "GREEN").addField(McpMessageProcessor.FieldType.BYTE, 13, 1,
-                        "BLUE").addField(McpMessageProcessor.FieldType.INT, 14, 2,
+        McpMessageProcessor.newProcessor(LightModel.STATE.OPCODE,
+                LightModel.STATE.SUB_CODE, (short) 0xD0).addField(McpMessageProcessor.FieldType.BYTE,
+                LightModel.STATE.OFFSET_POWER, 1, "POWERSTATE")
+                .addField(McpMessageProcessor.FieldType.BYTE, LightModel.STATE.OFFSET_LEVEL, 1,
+                        "LEVEL").addField(McpMessageProcessor.FieldType.BYTE, LightModel.STATE.OFFSET_R, 1,
+                        "RED").addField(McpMessageProcessor.FieldType.BYTE, LightModel.STATE.OFFSET_G, 1,
+                        "GREEN").addField(McpMessageProcessor.FieldType.BYTE, LightModel.STATE.OFFSET_B, 1,
+                        "BLUE").addField(McpMessageProcessor.FieldType.INT, LightModel.STATE.OFFSET_COLOR_TEMP, 2,
                         "COLORTEMP").addField(
                         McpMessageProcessor.FieldType.BYTE,
-                        16, 1, "SUPPORTS");
+                        LightModel.STATE.OFFSET_SUPPORTS, 1, "SUPPORTS");
 
         // MCP_LATESTMODELSTATE - DEVICEPINGRSP
-        McpMessageProcessor.newProcessor((byte) -126,
+        McpMessageProcessor.newProcessor((byte) 0x82,
                 (byte) 1, (short) 0xD3).addField(McpMessageProcessor.FieldType.INT,
                 9, 4, "PINGAB").addField(McpMessageProcessor.FieldType.BYTE,
                 13, 1, "PINGTTL").addField(McpMessageProcessor.FieldType.BYTE,
                 14, 1, "PINGRSSI");
 
         // MCP_LATESTMODELSTATE - MOTIONSENSOR
-        McpMessageProcessor.newProcessor((byte) -124,
+        McpMessageProcessor.newProcessor((byte) 0x84,
                 (byte) 1, (short) 0xD4).addField(McpMessageProcessor.FieldType.BOOLEAN,
                 9, 1, "ATTRACTATT");
     }
