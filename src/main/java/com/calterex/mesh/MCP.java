@@ -134,8 +134,7 @@ final class MCP extends UpperProtocolLayer {
 
     MCP(MTL mtlLayer, Handler handler) {
         super(mtlLayer, handler, true);
-        nextSequence = new AtomicInteger(0);
-        nextSequence.set(new SecureRandom().nextInt() & 0x00FFFFFF);
+        nextSequence = new AtomicInteger(new SecureRandom().nextInt() & 0x00FFFFFF);
         nextTid = new AtomicInteger();
     }
 
@@ -211,7 +210,7 @@ final class MCP extends UpperProtocolLayer {
     Packet makeMcpPacket(int length, byte opcode, int sourceId, int destinationId) {
         Packet packet = new Packet(Packet.ProtocolId.MCP, length);
         packet.putField(getNextSequenceNo(), HEADER.OFFSET_SQN, HEADER.SQN_LENGTH, true);
-        packet.putField(sourceId, HEADER.OFFSET_SRC_ADDR, HEADER.DST_ADDR_LENGTH, true);
+        packet.putField(sourceId, HEADER.OFFSET_SRC_ADDR, HEADER.SRC_ADDR_LENGTH, true);
         packet.putField(destinationId, HEADER.OFFSET_DST_ADDR, HEADER.DST_ADDR_LENGTH, true);
         packet.putField(opcode, HEADER.OFFSET_OPCODE);
         return packet;
@@ -237,10 +236,7 @@ final class MCP extends UpperProtocolLayer {
     @Override
     protected byte[] encryptPacket(byte[] packet) throws CryptoFailedException {
         byte[] key = MeshSecurity.getHmacKey("NETKEY");
-        byte[] result = null;
-        result = AesCtrMcp.encryptMCP(packet, key);
-
-        return result;
+        return AesCtrMcp.encryptMCP(packet, key);
     }
 
     @Override
