@@ -393,7 +393,7 @@ final class MASP extends UpperProtocolLayer {
 
     private void xorBytes(byte[] bytes) {
         for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) ((int) bytes[i] ^ (int) XOR_KEY[Math.min(i, XOR_KEY.length - 1)]);
+            bytes[i] = (byte) (bytes[i] ^ XOR_KEY[Math.min(i, XOR_KEY.length - 1)]);
         }
     }
 

@@ -273,7 +273,7 @@ abstract class StateMachine extends Thread {
 					// Every send message restarts the 2 second timeout, even when the packet turns
 					// out to be null.
 					mParent.get().resetTimer();
-					Packet p = (Packet) msg.getData().getParcelable(KEY_PACKET);
+					Packet p = msg.getData().getParcelable(KEY_PACKET);
 					int nextStateId = msg.getData().getInt(KEY_STATE_ID);
 					int expectedResponse = msg.getData().getInt(KEY_EXPECTED_RESPONSE);
  					
@@ -304,7 +304,7 @@ abstract class StateMachine extends Thread {
 				// since the last packet in either direction.
 				mParent.get().resetTimer();
 				
-				Packet rp = (Packet) msg.getData().getParcelable(KEY_PACKET);
+				Packet rp = msg.getData().getParcelable(KEY_PACKET);
 				// A message without a packet is ignored, but the timer has already been restarted.
 				if(rp != null)
 				{

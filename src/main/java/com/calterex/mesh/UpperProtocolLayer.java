@@ -219,8 +219,7 @@ abstract class UpperProtocolLayer extends Thread {
 		
 		// As with reception, getUniqueTxId runs on the caller's thread. The ID decides which
 		// machine, or which queue entry, gets the packet.
-		int txid = getUniqueTxId(p);
-		messageBundle.putInt(KEY_DEVICE_ID, txid);
+		messageBundle.putInt(KEY_DEVICE_ID, getUniqueTxId(p));
 		messageBundle.putParcelable(KEY_PACKET, p);
 		messageBundle.putInt(KEY_STATE_ID, nextStateId);
 		
@@ -244,8 +243,7 @@ abstract class UpperProtocolLayer extends Thread {
 		
 		Bundle messageBundle = new Bundle();
 		
-		int txid = getUniqueTxId(p);
-		messageBundle.putInt(KEY_DEVICE_ID, txid);
+		messageBundle.putInt(KEY_DEVICE_ID, getUniqueTxId(p));
 		messageBundle.putParcelable(KEY_PACKET, p);
 		// This forces the machine into STATE_MESSAGE_PROCESSOR. The handler reads
 		// KEY_EXPECTED_RESPONSE only for this state.
@@ -297,7 +295,7 @@ abstract class UpperProtocolLayer extends Thread {
 			case UpperProtocolLayer.MESSAGE_RECEIVE_PACKET:
 				//Retrieve the sender ID and packet.
 				id = msg.getData().getInt(KEY_DEVICE_ID);
-				p = (Packet) msg.getData().getParcelable(KEY_PACKET);
+				p = msg.getData().getParcelable(KEY_PACKET);
 				
 				if(p != null) {
 					// A packet from a device that already has a machine always goes to that
@@ -306,7 +304,7 @@ abstract class UpperProtocolLayer extends Thread {
 						//We're already running a transaction with this device.
 						mParent.get().busyMachines.get(id).receivePacket(p);
 					}
-					else if(mParent.get().mParallelTransactionsEnabled == true || mParent.get().busyMachines.isEmpty()){
+					else if(mParent.get().mParallelTransactionsEnabled || mParent.get().busyMachines.isEmpty()){
 						//We're in parallel transaction mode, or no transactions are in progress.
 						mParent.get().assignMachineOrQueue(OperationType.RECEIVE, id, p, 0, 0);
 					}
@@ -315,7 +313,7 @@ abstract class UpperProtocolLayer extends Thread {
 			case UpperProtocolLayer.MESSAGE_SEND_PACKET:
 				//Retrieve the sender ID and packet.
 				id = msg.getData().getInt(KEY_DEVICE_ID);
-				p = (Packet) msg.getData().getParcelable(KEY_PACKET);
+				p = msg.getData().getParcelable(KEY_PACKET);
 				nextStateId = msg.getData().getInt(KEY_STATE_ID);
 				
 				int expectedResponse = 0;
@@ -435,7 +433,7 @@ abstract class UpperProtocolLayer extends Thread {
 		
 		// The pool is consumed from index 0. A reused machine is rebound to the new device, and
 		// its state is left as transactionComplete() set it.
-		if(this.availableMachines.isEmpty() != true) {
+		if(!this.availableMachines.isEmpty()) {
 			//We've got a machine available. 
 			
 			m = this.availableMachines.get(0);
