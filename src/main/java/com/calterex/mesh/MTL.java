@@ -150,8 +150,8 @@ final class MTL extends ProtocolLayer {
                 return;
             }
 
-            Packet neededPacket = new Packet(Packet.ProtocolId.MCP, message, packet.getRssi());
-            mcpLayer.processReceivedPacket(neededPacket);
+            Packet mcpPacket = new Packet(Packet.ProtocolId.MCP, message, packet.getRssi());
+            mcpLayer.processReceivedPacket(mcpPacket);
         } else {
             /*
              * Try the MASP HMAC.
@@ -160,8 +160,8 @@ final class MTL extends ProtocolLayer {
 
             if (maspHmac != null && Arrays.equals(hmac, maspHmac)) {
                 maspLayer.decryptPacket(message);
-                Packet neededPacket = new Packet(Packet.ProtocolId.MASP, message, packet.getRssi());
-                maspLayer.processReceivedPacket(neededPacket);
+                Packet maspPacket = new Packet(Packet.ProtocolId.MASP, message, packet.getRssi());
+                maspLayer.processReceivedPacket(maspPacket);
             }
         }
     }
