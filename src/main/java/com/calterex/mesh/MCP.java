@@ -223,10 +223,10 @@ final class MCP extends UpperProtocolLayer {
         // of their parameters instead of by an address.
         if (packet.getByteField(HEADER.OFFSET_OPCODE) == 10) {
             return packet.getIntField(HEADER.OFFSET_PARAMS + SKIP_HALF_LONG,
-                    8 - SKIP_HALF_LONG, false);
+                    Utils.BYTES_IN_LONG - SKIP_HALF_LONG, false);
         } else if (packet.getByteField(HEADER.OFFSET_OPCODE) == 5) {
             return packet.getIntField(HEADER.OFFSET_PARAMS + SKIP_HALF_LONG,
-                    8 - SKIP_HALF_LONG, false);
+                    Utils.BYTES_IN_LONG - SKIP_HALF_LONG, false);
         }
         return 0;
     }
