@@ -402,10 +402,7 @@ final class LeBearer extends Bearer {
                         if(currentRequest.allWritten()) {
 
                             // Go onto the next request
-                            currentRequest = requestQueue.poll();
-                            if (currentRequest != null) {
-                                currentRequest.writeNext();
-                            }
+                            writeNextRequest();
                         } else {
                             // Otherwise write second part of request
                             currentRequest.writeNext();
@@ -414,10 +411,7 @@ final class LeBearer extends Bearer {
 
                 } else {
                     Log.e(TAG, "Characteristic write failed!");
-                    currentRequest = requestQueue.poll();
-                    if (currentRequest != null) {
-                        currentRequest.writeNext();
-                    }
+                    writeNextRequest();
                 }
             }
         }
@@ -627,6 +621,13 @@ final class LeBearer extends Bearer {
         }
 
         // No write was started, so no callback will write the next request.
+        writeNextRequest();
+    }
+
+    /**
+     * Takes the next queued request, if there is one, and writes its first part.
+     */
+    private void writeNextRequest() {
         currentRequest = requestQueue.poll();
         if (currentRequest != null) {
             currentRequest.writeNext();
